@@ -75,7 +75,7 @@ public class Clipboard extends Service {
         b.setCategory(Notification.CATEGORY_SERVICE);
 
         Intent notifyIntent = new Intent(this, FloatViewSrevice.class);
-        PendingIntent notifyPendingIntent = PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent notifyPendingIntent = PendingIntent.getService(this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         b.setContentIntent(notifyPendingIntent);
 
         return b.build();
