@@ -87,15 +87,25 @@ public class MainActivityTest {
         File dest = dest(Environment.DIRECTORY_PICTURES, "IMG.jpg");
         Intent intent = started(dest);
         Robolectric.buildService(DownloadService2.class, intent).create().startCommand(0, 1);
-        await(() -> app.getString(R.string.download_completed).equals(notice()));
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app.getString(R.string.download_completed).equals(notice());
+            }
+        });
         assertArrayEquals(bytes, Files.readAllBytes(dest.toPath()));
     }
 
     @Test
     public void videoPostShowsSizeAndDownloadsToMovies() throws Exception {
         final int size = post("VID", "v.jpg", "v.mp4").length;
-        DialogFragment video = open("VID", "video");
-        await(() -> Utility.getStringByteSize(size).equals(text(video, R.id.size_tv)));
+        final DialogFragment video = open("VID", "video");
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Utility.getStringByteSize(size).equals(text(video, R.id.size_tv));
+            }
+        });
         video.getDialog().findViewById(R.id.download_btn).performClick();
         idle();
         started(dest(Environment.DIRECTORY_MOVIES, "VID.mp4"));
@@ -124,7 +134,12 @@ public class MainActivityTest {
         activity.downloadFile(host + "/media/GONE/a.jpg", "GONE", "jpg");
         Intent intent = shadowOf(app).getNextStartedService();
         Robolectric.buildService(DownloadService2.class, intent).create().startCommand(0, 1);
-        await(() -> app.getString(R.string.download_failed).equals(notice()));
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app.getString(R.string.download_failed).equals(notice());
+            }
+        });
         assertFalse(new File(intent.getStringExtra(MainActivity.filename_pref_name)).exists());
     }
 
@@ -135,7 +150,12 @@ public class MainActivityTest {
         type("https://example.com/p/ABC/");
         assertEquals(app.getString(R.string.invalid_link), ShadowToast.getTextOfLatestToast());
         type(host + "/instagram/p/NONE/");
-        await(() -> app.getString(R.string.fetch_failed).equals(ShadowToast.getTextOfLatestToast()));
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app.getString(R.string.fetch_failed).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
         for (String tag : new String[]{"progress", "img", "video", "post"}) {
             assertNull(activity.getFragmentManager().findFragmentByTag(tag));
         }
@@ -198,9 +218,14 @@ public class MainActivityTest {
         idle();
     }
 
-    private DialogFragment open(String code, String tag) throws Exception {
+    private DialogFragment open(String code, final String tag) throws Exception {
         type(host + "/instagram/p/" + code + "/?utm_source=ig");
-        await(() -> activity.getFragmentManager().findFragmentByTag(tag) != null);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.getFragmentManager().findFragmentByTag(tag) != null;
+            }
+        });
         return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
     }
 
