@@ -167,7 +167,7 @@ public class ImageViewer extends AppCompatActivity {
 
                     Uri uri = Uri.parse(getArguments().getString("uri"));
 
-                    sharingIntent.setType("video/mp4");
+                    sharingIntent.setType("image/jpeg");
                     sharingIntent.putExtra(android.content.Intent.EXTRA_STREAM,uri);
 
 

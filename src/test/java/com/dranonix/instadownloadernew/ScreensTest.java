@@ -70,13 +70,14 @@ public class ScreensTest {
         return started;
     }
 
-    private void assertSharesChooser(Activity activity, String uri) {
+    private void assertSharesChooser(Activity activity, String uri, String type) {
         activity.findViewById(R.id.share_btn).performClick();
         Intent chooser = next();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Uri.parse(uri), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(type, send.getType());
     }
 
     @Test
@@ -89,7 +90,7 @@ public class ScreensTest {
         Intent started = tapSecondCell(gv, dir, VideoPlayer.class);
         assertEquals("share_view", started.getStringExtra("type"));
         VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class, started).setup().get();
-        assertSharesChooser(player, started.getStringExtra("uri"));
+        assertSharesChooser(player, started.getStringExtra("uri"), "video/mp4");
     }
 
     @Test
@@ -114,7 +115,7 @@ public class ScreensTest {
                 .getDrawable()).getBitmap();
         assertEquals(40, shown.getWidth());
         assertEquals(30, shown.getHeight());
-        assertSharesChooser(viewer, started.getStringExtra("uri"));
+        assertSharesChooser(viewer, started.getStringExtra("uri"), "image/jpeg");
     }
 
     @Test
