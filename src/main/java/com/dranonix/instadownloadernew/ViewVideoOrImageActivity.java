@@ -82,8 +82,12 @@ public class ViewVideoOrImageActivity extends AppCompatActivity {
                 // dot is active.
                 for (int i = 0; i < units.size(); i++) {
                     dots[i].setImageDrawable(ContextCompat.getDrawable(ViewVideoOrImageActivity.this, R.drawable.non_active_dot));
+                    // A page that is not instantiated now has no video to pause.
+                    if (viewPagerVideoOrImagesAdapter.views.get(i) == null) {
+                        continue;
+                    }
                     UniversalVideoView videoView=
-                            (UniversalVideoView) viewPagerVideoOrImagesAdapter.views.get(position).getView().findViewById(R.id.videoView);
+                            (UniversalVideoView) viewPagerVideoOrImagesAdapter.views.get(i).getView().findViewById(R.id.videoView);
                     videoView.pause();
 
                 }
@@ -123,8 +127,8 @@ public class ViewVideoOrImageActivity extends AppCompatActivity {
             Log.d("units", "units : " + units.size());
             Log.d("units", "ads random  : " + Utility.getRandomNumberInRange(0, units.size() - 1));
             // Without such an ad, one ad is chosen at random from the whole list (index 0 to size
-            // - 1) and its units are shown, whatever its type.
-            if (!banned) {
+            // - 1) and its units are shown, whatever its type. An empty list leaves no units.
+            if (!banned && !ads.isEmpty()) {
                 Log.d("units", "ads : " + ads.size());
                 Log.d("units", "ads random  : " + Utility.getRandomNumberInRange(0, ads.size() - 1));
                 int j = Utility.getRandomNumberInRange(0, ads.size() - 1);

@@ -23,11 +23,16 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dranonix.instadownloadernew.Dialogs.InstagramPostDialog;
+import com.dranonix.instadownloadernew.model.InstaPost;
 import com.dranonix.instadownloadernew.services.DownloadService2;
 import com.dranonix.instadownloadernew.utils.Utility;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -39,12 +44,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
@@ -78,22 +87,28 @@ public class MainActivityTest {
     }
 
     @Test
-    public void imagePostDownloadsServedBytesToPictures() throws Exception {
+    public void imagePostDownloadsServedBytesToPicturesAndServiceStopsAfterLastDownload() throws Exception {
         byte[] bytes = post("IMG", "a.jpg");
+        byte[] second = post("TWO", "a.jpg", "b.jpg");
         DialogFragment img = open("IMG", "img");
         assertEquals("a caption", text(img, R.id.instagram_vid_desc_tv));
         img.getDialog().findViewById(R.id.downloadButtonPanel).performClick();
         idle();
         File dest = dest(Environment.DIRECTORY_PICTURES, "IMG.jpg");
         Intent intent = started(dest);
-        Robolectric.buildService(DownloadService2.class, intent).create().startCommand(0, 1);
+        ServiceController<DownloadService2> controller = Robolectric.buildService(DownloadService2.class, intent).create().startCommand(0, 1);
+        activity.downloadFile(host + "/media/TWO/b.jpg", "TWO", "jpg");
+        controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        final ShadowService service = shadowOf(controller.get());
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return app.getString(R.string.download_completed).equals(notice());
+                return service.getStopSelfId() == 2;
             }
         });
+        assertEquals(app.getString(R.string.download_completed), notice());
         assertArrayEquals(bytes, Files.readAllBytes(dest.toPath()));
+        assertArrayEquals(second, Files.readAllBytes(dest(Environment.DIRECTORY_PICTURES, "TWO.jpg").toPath()));
     }
 
     @Test
@@ -112,35 +127,91 @@ public class MainActivityTest {
     }
 
     @Test
-    public void threeItemPostNeedsOneCheckedAndQueuesEachChecked() throws Exception {
-        post("SIDE", "a.jpg", "b.mp4", "c.jpg");
-        DialogFragment dialog = open("SIDE", "post");
+    public void twelveItemPostNeedsOneCheckedKeepsChecksWhileScrollingAndQueuesEachChecked() throws Exception {
+        post("SIDE", "a.jpg", "b.mp4", "c.jpg", "d.jpg", "e.jpg", "f.jpg", "g.jpg", "h.jpg", "i.jpg", "j.jpg", "k.jpg", "l.jpg");
+        InstagramPostDialog dialog = (InstagramPostDialog) open("SIDE", "post");
+        final int[] cancels = {0};
+        dialog.setListener(new InstagramPostDialog.OnUrlSelectedListener() {
+            @Override
+            public void onCancel() {
+                cancels[0]++;
+            }
+
+            @Override
+            public void onUrlSelected(String url) {
+            }
+
+            @Override
+            public void onUrlSelected(String url, String ext) {
+            }
+
+            @Override
+            public void onUrlSelected(String url, String ext, InstaPost post) {
+                activity.onUrlSelected(url, ext, post);
+            }
+        });
         RecyclerView list = (RecyclerView) dialog.getDialog().findViewById(R.id.media_list);
-        assertEquals(3, list.getChildCount());
-        list.getChildAt(0).findViewById(R.id.check).performClick();
+        check(list, 0).performClick();
         dialog.getDialog().findViewById(R.id.download_btn).performClick();
         assertEquals(app.getString(R.string.must_select), ShadowToast.getTextOfLatestToast());
-        list.getChildAt(1).findViewById(R.id.check).performClick();
-        list.getChildAt(2).findViewById(R.id.check).performClick();
+        check(list, 1).performClick();
+        scroll(list, 1);
+        check(list, 11).performClick();
+        scroll(list, -1);
+        assertFalse(check(list, 0).isChecked());
+        assertTrue(check(list, 1).isChecked());
+        scroll(list, 1);
+        assertTrue(check(list, 11).isChecked());
         dialog.getDialog().findViewById(R.id.download_btn).performClick();
+        idle();
         ShadowDownloadManager dm = shadowOf((DownloadManager) app.getSystemService(Application.DOWNLOAD_SERVICE));
         assertEquals(2, dm.getRequestCount());
         assertEquals(Uri.fromFile(dest(Environment.DIRECTORY_MOVIES, "SIDE_2.mp4")), shadowOf(dm.getRequest(0)).getDestination());
-        assertEquals(Uri.fromFile(dest(Environment.DIRECTORY_PICTURES, "SIDE_3.jpg")), shadowOf(dm.getRequest(1)).getDestination());
+        assertEquals(Uri.fromFile(dest(Environment.DIRECTORY_PICTURES, "SIDE_12.jpg")), shadowOf(dm.getRequest(1)).getDestination());
+        assertEquals(0, cancels[0]);
+    }
+
+    /** Scrolls a little at a time to the end (1) or the start (-1), so that rows are recycled and bound again. */
+    private static void scroll(RecyclerView list, int direction) {
+        while (list.canScrollVertically(direction)) {
+            list.scrollBy(0, direction * 10);
+        }
+    }
+
+    private static CompoundButton check(RecyclerView list, int position) {
+        return (CompoundButton) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.check);
     }
 
     @Test
-    public void downloadServiceReportsFailureOn404() throws Exception {
-        activity.downloadFile(host + "/media/GONE/a.jpg", "GONE", "jpg");
+    public void downloadServiceCutMidBodyReportsFailureStopsAndSurvivesNullRestart() throws Exception {
+        server.createContext("/cut", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                ex.sendResponseHeaders(200, 0);
+                ex.getResponseBody().write(new byte[1000]);
+                ex.getResponseBody().flush();
+                // The connection closes before the last chunk.
+                throw new IOException("cut");
+            }
+        });
+        activity.downloadFile(host + "/cut", "CUT", "jpg");
         Intent intent = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(DownloadService2.class, intent).create().startCommand(0, 1);
+        DownloadService2 service = Robolectric.buildService(DownloadService2.class, intent).create().startCommand(0, 1).get();
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return app.getString(R.string.download_failed).equals(notice());
             }
         });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(app.getString(R.string.download_failed), notice());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals(1, shadowOf(service).getStopSelfId());
         assertFalse(new File(intent.getStringExtra(MainActivity.filename_pref_name)).exists());
+
+        DownloadService2 restarted = Robolectric.buildService(DownloadService2.class).create().get();
+        restarted.onStartCommand(null, 0, 1);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
     }
 
     @Test

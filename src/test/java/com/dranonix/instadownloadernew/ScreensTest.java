@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.VideoView;
 import it.sephiroth.android.library.imagezoom.graphics.IBitmapDrawable;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -118,15 +120,37 @@ public class ScreensTest {
         assertSharesChooser(viewer, started.getStringExtra("uri"), "image/jpeg");
     }
 
+    private static void conf(String splashAds) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("conf", "{\"app\":{\"splashAds\":" + splashAds + "}}").commit();
+    }
+
+    /** Selects the page, as a swipe does; returns how many attached pages play their video. */
+    private static int selectAndCountPlaying(ViewPager pager, int page) {
+        pager.setCurrentItem(page);
+        idle();
+        int playing = 0;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            VideoView video = pager.getChildAt(i).findViewById(R.id.videoView);
+            playing += shadowOf(video).getCurrentVideoState() == ShadowVideoView.START ? 1 : 0;
+        }
+        return playing;
+    }
+
     @Test
-    public void splashShowsAdUnitsAndSkipOpensAdUrl() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("conf",
-                "{\"app\":{\"splashAds\":[{\"type\":\"3\",\"url\":\"http://example.com/x\","
-                        + "\"units\":[{\"media\":\"a.jpg\"},{\"media\":\"b.jpg\"}]}]}}").commit();
+    public void splashShowsAdUnitsPlaysSelectedVideoAndSkipOpensAdUrl() {
+        conf("[{\"type\":\"3\",\"url\":\"http://example.com/x\","
+                + "\"units\":[{\"media\":\"a.mp4\"},{\"media\":\"b.jpg\"},{\"media\":\"c.mp4\"}]}]");
         ViewVideoOrImageActivity splash = Robolectric.setupActivity(ViewVideoOrImageActivity.class);
         idle();
-        assertEquals(2, ((ViewPager) splash.findViewById(R.id.viewPager)).getAdapter().getCount());
-        assertEquals(2, ((ViewGroup) splash.findViewById(R.id.SliderDots)).getChildCount());
+        ViewPager pager = splash.findViewById(R.id.viewPager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(3, ((ViewGroup) splash.findViewById(R.id.SliderDots)).getChildCount());
+        assertEquals(0, selectAndCountPlaying(pager, 1));
+        assertEquals(1, selectAndCountPlaying(pager, 2));
+        assertEquals(0, selectAndCountPlaying(pager, 1));
+        // Page 0 was destroyed at page 2 and is a new view now.
+        assertEquals(1, selectAndCountPlaying(pager, 0));
 
         splash.skip.performClick();
         Intent opened = next();
@@ -136,11 +160,17 @@ public class ScreensTest {
     }
 
     @Test
-    public void splashWithoutConfSkipsToMain() {
+    public void splashWithoutConfOrAdsSkipsToMain() {
         ViewVideoOrImageActivity splash = Robolectric.setupActivity(ViewVideoOrImageActivity.class);
         splash.skip.performClick();
         assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
         assertTrue(splash.isFinishing());
+
+        conf("[]");
+        splash = Robolectric.setupActivity(ViewVideoOrImageActivity.class);
+        assertEquals(0, ((ViewGroup) splash.findViewById(R.id.SliderDots)).getChildCount());
+        splash.skip.performClick();
+        assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
     }
 
     private Dialog adDialog() {

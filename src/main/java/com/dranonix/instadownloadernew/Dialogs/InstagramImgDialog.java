@@ -26,7 +26,8 @@ public class InstagramImgDialog extends DialogFragment{
     InstagramImage insta_img;
     OnUrlSelectedListener listener;
     /**
-     * Set on download so that the dismiss which follows does not also report a cancel.
+     * Set on download, or once a cancel is reported, so that the dismiss which follows does not
+     * also report a cancel.
      */
     boolean videoChosen = false;
 
@@ -75,6 +76,7 @@ public class InstagramImgDialog extends DialogFragment{
     public void onCancel(DialogInterface dialog) {
         if(listener != null && !videoChosen){
             listener.onCancel();
+            videoChosen = true;
         }
         super.onCancel(dialog);
     }

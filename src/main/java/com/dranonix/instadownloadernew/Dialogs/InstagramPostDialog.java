@@ -46,7 +46,11 @@ public class InstagramPostDialog extends DialogFragment {
     OnUrlSelectedListener listener;
     RecyclerView recyclerView;
     TextView size;
-
+    /**
+     * Set on download, or once a cancel is reported, so that the dismiss which follows does not
+     * also report a cancel.
+     */
+    boolean mediaChosen = false;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -101,9 +105,10 @@ public class InstagramPostDialog extends DialogFragment {
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    // At least one item must be checked. Row 0 checks itself when bound, so this
+                    // At least one item must be checked. The first item starts checked, so this
                     // passes unless the user has unchecked everything.
                     if(isAnyMediaSelected(instaPost)) {
+                        mediaChosen = true;
                         // The URL and extension come from the first item only: "video" gives "mp4"
                         // and any other type gives "jpg". The whole post is passed so the listener
                         // can read which items are checked.
@@ -141,15 +146,16 @@ public class InstagramPostDialog extends DialogFragment {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        if (listener != null) {
+        if (listener != null && !mediaChosen) {
             listener.onCancel();
+            mediaChosen = true;
         }
         super.onCancel(dialog);
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        if (listener != null) {
+        if (listener != null && !mediaChosen) {
             listener.onCancel();
         }
         super.onDismiss(dialog);
@@ -174,6 +180,8 @@ public class InstagramPostDialog extends DialogFragment {
 
         public MediaAdapter(ArrayList<Media> media) {
             this.media = media;
+            // Only the first item starts checked.
+            media.get(0).setChecked(true);
         }
 
         @NonNull
@@ -214,13 +222,11 @@ public class InstagramPostDialog extends DialogFragment {
             }
 
             ((MediaViewHolder) viewHolder).size.setText("...");
-            // Only the first row starts checked, and it also marks its Media as checked.
-            if( i == 0 ){
-                ((MediaViewHolder) viewHolder).checkBox.setChecked(true);
-                media.get(viewHolder.getAdapterPosition()).setChecked(true);
-            } else {
-                ((MediaViewHolder) viewHolder).checkBox.setChecked(false);
-            }
+            ((MediaViewHolder) viewHolder).size.setTag(i);
+            // The row shows its item's stored state. The listener of the row's earlier item is
+            // removed first, so that showing the state writes nothing back.
+            ((MediaViewHolder) viewHolder).checkBox.setOnCheckedChangeListener(null);
+            ((MediaViewHolder) viewHolder).checkBox.setChecked(media.get(i).isChecked());
             ((MediaViewHolder) viewHolder).checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -231,7 +237,7 @@ public class InstagramPostDialog extends DialogFragment {
             });
             try {
                 // Starts one size lookup per bind. A malformed URL leaves the "..." text in place.
-                new getSizeTask().execute(new URL(media.get(i).getSrc()), ((MediaViewHolder) viewHolder).size);
+                new getSizeTask().execute(new URL(media.get(i).getSrc()), ((MediaViewHolder) viewHolder).size, i);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
@@ -245,13 +251,14 @@ public class InstagramPostDialog extends DialogFragment {
     }
 
     /**
-     * Fetches a content length with a HEAD request. Arguments: [0] is the URL and [1] is the
-     * TextView to fill. The view is kept so that onPostExecute, which runs on the UI thread, can
-     * write to it.
+     * Fetches a content length with a HEAD request. Arguments: [0] is the URL, [1] is the
+     * TextView to fill and [2] the item's position. The view is kept so that onPostExecute, which
+     * runs on the UI thread, can write to it while its row still shows that item.
      */
     class getSizeTask extends AsyncTask<Object, Void, Integer> {
 
         TextView textView;
+        Object position;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -260,6 +267,7 @@ public class InstagramPostDialog extends DialogFragment {
         @Override
         protected Integer doInBackground(Object... objects) {
             textView = (TextView) objects[1];
+            position = objects[2];
             HttpURLConnection conn = null;
             try {
                 conn = (HttpURLConnection) ((URL)objects[0]).openConnection();
@@ -279,7 +287,7 @@ public class InstagramPostDialog extends DialogFragment {
         }
         @Override
         protected void onPostExecute(Integer integer) {
-            if (textView != null) {
+            if (textView != null && position.equals(textView.getTag())) {
                 // Only positive lengths are formatted; 0 and -1 both show the unknown-size text.
                 textView.setText(integer > 0 ? Utility.getStringByteSize(integer) : "unkown size");
             }

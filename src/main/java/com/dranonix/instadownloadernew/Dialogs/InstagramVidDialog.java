@@ -39,7 +39,8 @@ public class InstagramVidDialog extends DialogFragment{
      */
     TextView size;
     /**
-     * Set on download so that the dismiss which follows does not also report a cancel.
+     * Set on download, or once a cancel is reported, so that the dismiss which follows does not
+     * also report a cancel.
      */
     boolean videoChosen = false;
 
@@ -106,6 +107,7 @@ public class InstagramVidDialog extends DialogFragment{
     public void onCancel(DialogInterface dialog) {
         if(listener != null && !videoChosen){
             listener.onCancel();
+            videoChosen = true;
         }
         super.onCancel(dialog);
     }

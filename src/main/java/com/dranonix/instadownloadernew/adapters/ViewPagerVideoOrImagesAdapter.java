@@ -38,6 +38,9 @@ public class ViewPagerVideoOrImagesAdapter extends PagerAdapter {
     private LayoutInflater layoutInflater;
     private ArrayList<AdUnit> males;
     private String url;
+    /**
+     * The page at each position, null while that page is not instantiated.
+     */
     public ArrayList<ViewV> views = new ArrayList<>();
 
     /**
@@ -48,6 +51,9 @@ public class ViewPagerVideoOrImagesAdapter extends PagerAdapter {
         Log.d("units", males.size() + "");
         this.males = males;
         this.url = url;
+        for (int i = 0; i < males.size(); i++) {
+            views.add(null);
+        }
     }
 
     @Override
@@ -95,7 +101,7 @@ public class ViewPagerVideoOrImagesAdapter extends PagerAdapter {
             Glide.with(App.getInstance()).load(getMediaFullUrl(element.getMedia()))
                     .placeholder(R.drawable.image_placeholder).into(imageView);
             // Tag "1" marks an image page; video pages get "0".
-            views.add(new ViewV(view, "1"));
+            views.set(position, new ViewV(view, "1"));
         } else {
             imageView.setVisibility(View.GONE);
             video_layout.setVisibility(View.VISIBLE);
@@ -110,7 +116,7 @@ public class ViewPagerVideoOrImagesAdapter extends PagerAdapter {
 
                 }
             });
-            views.add(new ViewV(view, "0"));
+            views.set(position, new ViewV(view, "0"));
         }
 
         ViewPager viewPager = (ViewPager) container;
@@ -150,6 +156,7 @@ public class ViewPagerVideoOrImagesAdapter extends PagerAdapter {
         ViewPager viewPager = (ViewPager) container;
         View view = (View) object;
         viewPager.removeView(view);
+        views.set(position, null);
     }
 
     private String[] getImagesUrls(ArrayList<String> mealImages) {

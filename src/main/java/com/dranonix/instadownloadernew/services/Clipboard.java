@@ -99,6 +99,10 @@ public class Clipboard extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d("service", "onStartCommand");
+        if (mCM != null) {
+            // The clip listener is added on the first start command only.
+            return mStartMode;
+        }
         mCM = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         mCM.addPrimaryClipChangedListener(new ClipboardManager.OnPrimaryClipChangedListener() {
             @Override

@@ -24,7 +24,8 @@ import java.io.File;
 
 /**
  * Downloads one URL to a caller-given path and reports start, progress, failure and completion
- * under notification id 1020. On success it scans the file into the media store and stops itself.
+ * under notification id 1020. On success it scans the file into the media store. When the latest
+ * download ends, in success or failure, it stops itself.
  * Clients in the same process can bind through MyLocalBinder.
  */
 public class DownloadService2 extends Service {
@@ -82,18 +83,23 @@ public class DownloadService2 extends Service {
         // Uses id 1020, the same id as every later notify, so each update replaces the foreground
         // notification instead of adding another.
         startForeground();
+        if (intent == null) {
+            // A sticky restart after the process died brings no intent and so no download.
+            stopSelf(startId);
+            return START_STICKY;
+        }
         final String url = intent.getStringExtra("url");
         // This extra carries the full destination file path, which is passed on as fulldestPath.
         String filename = intent.getStringExtra(MainActivity.filename_pref_name);
         final String title = intent.getStringExtra("title");
         final String ext = intent.getStringExtra("ext");
 
-        downloadTry(url, filename, title, ext);
+        downloadTry(url, filename, title, ext, startId);
 
         return START_STICKY;
     }
 
-    private void downloadTry(final String url, final String fulldestPath, final String title, final String ext) {
+    private void downloadTry(final String url, final String fulldestPath, final String title, final String ext, final int startId) {
         runnable = new Runnable() {
             @Override
             public void run() {
@@ -169,6 +175,10 @@ public class DownloadService2 extends Service {
 
             @Override
             public void onFailure(int downloadId, int statusCode, String errMsg) {
+                // As on success: no pending progress update may overwrite the failure notice, and
+                // the service leaves the foreground.
+                handler.removeCallbacksAndMessages(null);
+                stopForeground(true);
                 Intent resultIntent = new Intent(getApplicationContext(), MainActivity.class);
 
                 String ticker = getResources().getString(R.string.failed_to_download_video);
@@ -184,6 +194,7 @@ public class DownloadService2 extends Service {
                 NotificationManager mNotificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
                 mNotificationManager.notify(1020, mBuilder.build());
+                stopSelf(startId);
             }
 
             @Override
@@ -234,9 +245,9 @@ public class DownloadService2 extends Service {
                 NotificationManager mNotificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
                 mNotificationManager.notify(1020, mBuilder.build());
-                // stopSelf() with no start id stops the service whatever start requests came
-                // later. onDestroy then cancels everything still queued in manager.
-                stopSelf();
+                // Stops the service only when no start request came after this download's, so
+                // onDestroy cancels no download still queued in manager.
+                stopSelf(startId);
             }
         });
         Intent resultIntent = new Intent(getApplicationContext(), MainActivity.class);
