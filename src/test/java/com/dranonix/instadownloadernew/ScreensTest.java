@@ -120,8 +120,8 @@ public class ScreensTest {
         assertSharesChooser(viewer, started.getStringExtra("uri"), "image/jpeg");
     }
 
-    private static void conf(String splashAds) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+    private void conf(String splashAds) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("conf", "{\"app\":{\"splashAds\":" + splashAds + "}}").commit();
     }
 
