@@ -36,7 +36,7 @@ public class ViewPagerVideoOrImagesAdapter extends PagerAdapter {
 
     private Context context;
     private LayoutInflater layoutInflater;
-    private ArrayList<AdUnit> males;
+    private ArrayList<AdUnit> units;
     private String url;
     /**
      * The page at each position, null while that page is not instantiated.
@@ -44,21 +44,21 @@ public class ViewPagerVideoOrImagesAdapter extends PagerAdapter {
     public ArrayList<ViewV> views = new ArrayList<>();
 
     /**
-     * males and url must be non-null, since size() and isEmpty() are called on them directly.
+     * units and url must be non-null, since size() and isEmpty() are called on them directly.
      */
-    public ViewPagerVideoOrImagesAdapter(Context context, ArrayList<AdUnit> males, String url) {
+    public ViewPagerVideoOrImagesAdapter(Context context, ArrayList<AdUnit> units, String url) {
         this.context = context;
-        Log.d("units", males.size() + "");
-        this.males = males;
+        Log.d("units", units.size() + "");
+        this.units = units;
         this.url = url;
-        for (int i = 0; i < males.size(); i++) {
+        for (int i = 0; i < units.size(); i++) {
             views.add(null);
         }
     }
 
     @Override
     public int getCount() {
-        return males.size();
+        return units.size();
     }
 
     @Override
@@ -72,7 +72,7 @@ public class ViewPagerVideoOrImagesAdapter extends PagerAdapter {
         layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = layoutInflater.inflate(R.layout.custom_video_image_layout, null);
         Utility.setFont(context, (ViewGroup) view);
-        final AdUnit element = males.get(position);
+        final AdUnit element = units.get(position);
         final ImageView imageView = view.findViewById(R.id.cat_elm_iv);
         TextView skip = view.findViewById(R.id.skip);
         TextView go = view.findViewById(R.id.go);
@@ -159,10 +159,10 @@ public class ViewPagerVideoOrImagesAdapter extends PagerAdapter {
         views.set(position, null);
     }
 
-    private String[] getImagesUrls(ArrayList<String> mealImages) {
-        String[] images = new String[mealImages.size()];
+    private String[] getImagesUrls(ArrayList<String> imageNames) {
+        String[] images = new String[imageNames.size()];
         int m = 0;
-        for (String s : mealImages) {
+        for (String s : imageNames) {
             images[m] = "http://media-host.example/uploads/media/" + s;
             m++;
         }
