@@ -38,7 +38,7 @@ public class ViewVideoOrImageActivity extends AppCompatActivity {
     private ImageView[] dots;
     UniversalVideoView mVideoView;
     boolean banned = false;
-    ProgressDialog shwo;
+    ProgressDialog progressDialog;
     TextView skip;
     String url= "";
 
@@ -116,11 +116,11 @@ public class ViewVideoOrImageActivity extends AppCompatActivity {
             }.getType());
             // The first type "3" ad with at least one unit wins and sets banned. The type
             // comparison ignores case.
-            for (Ads ads1:ads) {
-                if (!ads1.getUnits().isEmpty() && ads1.getType().equalsIgnoreCase("3")) {
+            for (Ads ad:ads) {
+                if (!ad.getUnits().isEmpty() && ad.getType().equalsIgnoreCase("3")) {
                     banned = true;
-                    url = ads1.getUrl();
-                    units = ads1.getUnits();
+                    url = ad.getUrl();
+                    units = ad.getUnits();
                     break;
                 }
             }
@@ -134,8 +134,7 @@ public class ViewVideoOrImageActivity extends AppCompatActivity {
                 int j = Utility.getRandomNumberInRange(0, ads.size() - 1);
                 Ads ad = ads.get(j);
                 url = ad.getUrl();
-                ArrayList<AdUnit> adUnits = ad.getUnits();
-                units = adUnits;
+                units = ad.getUnits();
             }
 
             // The adapter and dots are built only when there is at least one unit. Otherwise dots
