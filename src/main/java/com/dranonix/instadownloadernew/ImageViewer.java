@@ -36,7 +36,6 @@ public class ImageViewer extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.player_main);
-        App application = (App) getApplication();
 
         // Initialize fullscreen variable
         fullscreenIsLoaded = false;
@@ -152,23 +151,23 @@ public class ImageViewer extends AppCompatActivity {
             DisplayMetrics metrics = getResources().getDisplayMetrics();
             int screenWidth = Math.min(metrics.widthPixels, metrics.heightPixels);
             // desired image height ~
-            float desireImageHeight = (int) (screenWidth / 0.55);
+            int desireImageHeight = (int) (screenWidth / 0.55);
 
             Uri uri = Uri.parse(getArguments().getString("uri"));
 
-            Bitmap bmp = DecodeUtils.decode(getActivity(), uri, (int) desireImageHeight, (int) desireImageHeight);
+            Bitmap bmp = DecodeUtils.decode(getActivity(), uri, desireImageHeight, desireImageHeight);
             viewer.setImageBitmap(bmp, null, -1, -1);
 
 
             shareBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+                    Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 
                     Uri uri = Uri.parse(getArguments().getString("uri"));
 
                     sharingIntent.setType("image/jpeg");
-                    sharingIntent.putExtra(android.content.Intent.EXTRA_STREAM,uri);
+                    sharingIntent.putExtra(Intent.EXTRA_STREAM,uri);
 
 
                     startActivity(Intent.createChooser(sharingIntent,getResources().getString(R.string.share_with)));

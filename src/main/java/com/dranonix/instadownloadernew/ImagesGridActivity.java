@@ -50,8 +50,6 @@ public class ImagesGridActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.images_grid);
 
-        App application = (App) getApplication();
-
         // Initialize fullscreen variable
         fullscreenIsLoaded = false;
         // Create and start RevMob session
@@ -100,13 +98,13 @@ public class ImagesGridActivity extends AppCompatActivity {
                 .getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
                 .listFiles(imageFilter);
 
-        gv.setAdapter(new VideosAdapter(this, imgs));
+        gv.setAdapter(new ImagesAdapter(this, imgs));
 
         gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
                 Toast.makeText(getApplicationContext(),
-                        (CharSequence) imgs[position].getName(),
+                        imgs[position].getName(),
                         Toast.LENGTH_SHORT).show();
 
                 try {
@@ -132,16 +130,16 @@ public class ImagesGridActivity extends AppCompatActivity {
         return super.onCreateOptionsMenu(menu);
     }
 
-    class VideosAdapter extends BaseAdapter {
+    class ImagesAdapter extends BaseAdapter {
         private Context context;
-        private final File[] videos;
+        private final File[] images;
 
 
-        public VideosAdapter(Context context, File[] videos) {
+        public ImagesAdapter(Context context, File[] images) {
 
 
             this.context = context;
-            this.videos = videos;
+            this.images = images;
 
         }
 
@@ -161,30 +159,30 @@ public class ImagesGridActivity extends AppCompatActivity {
                 gridView.setLayoutParams(new AbsListView.LayoutParams(size, size));
                 ImageView img = (ImageView) gridView.findViewById(R.id.video_elm_thumb);
                 TextView tv = (TextView) gridView.findViewById(R.id.video_elm_title);
-                tv.setText(videos[position].getName());
+                tv.setText(images[position].getName());
 
 
                 Glide.with(ImagesGridActivity.this)
-                        .load(videos[position].getAbsolutePath())
+                        .load(images[position].getAbsolutePath())
                         .placeholder(R.drawable.img_placeholder)
                         .crossFade()
                         .into(img);
-                Log.i("v", videos[position].getName());
+                Log.i("v", images[position].getName());
 
 
             } else {
-                gridView = (View) convertView;
+                gridView = convertView;
                 ImageView img = (ImageView) gridView.findViewById(R.id.video_elm_thumb);
                 TextView tv = (TextView) gridView.findViewById(R.id.video_elm_title);
-                tv.setText(videos[position].getName());
+                tv.setText(images[position].getName());
 
 
                 Glide.with(ImagesGridActivity.this)
-                        .load(videos[position].getAbsolutePath())
+                        .load(images[position].getAbsolutePath())
                         .placeholder(R.drawable.img_placeholder)
                         .crossFade()
                         .into(img);
-                Log.i("v", videos[position].getName());
+                Log.i("v", images[position].getName());
 
             }
 
@@ -192,7 +190,7 @@ public class ImagesGridActivity extends AppCompatActivity {
         }
 
         public int getCount() {
-            return videos != null ? videos.length : 0;
+            return images != null ? images.length : 0;
         }
 
         @Override

@@ -52,7 +52,6 @@ public class VideosGridActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.videos_grid);
-        App application = (App) getApplication();
         fullscreenIsLoaded  =false;
         // loadFullscreen runs from the session callback, so fullscreen stays null until the
         // session starts. showFullscreen checks fullscreenIsLoaded rather than null.
@@ -178,7 +177,7 @@ public class VideosGridActivity extends AppCompatActivity {
                 Log.i("v",videos[position].getName());
 
             } else {
-                gridView = (View) convertView;
+                gridView = convertView;
 
                 ImageView img  = (ImageView) gridView.findViewById(R.id.video_elm_thumb);
                 TextView tv  = (TextView) gridView.findViewById(R.id.video_elm_title);
