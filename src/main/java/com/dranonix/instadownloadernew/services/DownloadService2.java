@@ -46,7 +46,7 @@ public class DownloadService2 extends Service {
      * True when no progress update is queued on handler. onProgress clears it, and only the posted
      * runnable sets it again.
      */
-    private boolean ftime = true;
+    private boolean noUpdatePending = true;
     private double percent = 0;
     Handler handler = new Handler();
 
@@ -89,12 +89,12 @@ public class DownloadService2 extends Service {
             return START_STICKY;
         }
         final String url = intent.getStringExtra("url");
-        // This extra carries the full destination file path, which is passed on as fulldestPath.
-        String filename = intent.getStringExtra(MainActivity.filename_pref_name);
+        // This extra carries the full destination file path.
+        String fulldestPath = intent.getStringExtra(MainActivity.filename_pref_name);
         final String title = intent.getStringExtra("title");
         final String ext = intent.getStringExtra("ext");
 
-        downloadTry(url, filename, title, ext, startId);
+        downloadTry(url, fulldestPath, title, ext, startId);
 
         return START_STICKY;
     }
@@ -117,13 +117,11 @@ public class DownloadService2 extends Service {
                 NotificationManager mNotificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
                 mNotificationManager.notify(1020, mBuilder.build());
-                ftime = true;
+                noUpdatePending = true;
             }
         };
-        final String destPath = fulldestPath;
-
         // Every request uses download id 0.
-        DownloadRequest request = new DownloadRequest().setDownloadId(0).setUrl(url).setDestFilePath(destPath).setDownloadListener(new DownloadListener() {
+        DownloadRequest request = new DownloadRequest().setDownloadId(0).setUrl(url).setDestFilePath(fulldestPath).setDownloadListener(new DownloadListener() {
             @Override
             public void onStart(int downloadId, long totalBytes) {
 
@@ -141,10 +139,10 @@ public class DownloadService2 extends Service {
                 percent = ((double) bytesWritten / (double) totalBytes) * 100;
 
                 // Throttle progress notifications to one update per 500 ms
-                if (ftime) {
+                if (noUpdatePending) {
                     // At most one update is pending at a time. The runnable reads percent when it
                     // runs, so it shows the latest value, not the value at posting time.
-                    ftime = false;
+                    noUpdatePending = false;
 
                     runnable = new Runnable() {
                         @Override
@@ -163,7 +161,7 @@ public class DownloadService2 extends Service {
                             NotificationManager mNotificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
                             mNotificationManager.notify(1020, mBuilder.build());
-                            ftime = true;
+                            noUpdatePending = true;
                         }
                     };
 
@@ -205,9 +203,9 @@ public class DownloadService2 extends Service {
                 // Removes the ongoing foreground notification, so the completion notice posted
                 // below under the same id can be dismissed.
                 stopForeground(true);
-                // Built from destPath, the requested path, not from the filePath the listener
+                // Built from fulldestPath, the requested path, not from the filePath the listener
                 // reports.
-                File file = new File(destPath);
+                File file = new File(fulldestPath);
                 Log.i("scaned", file.getAbsolutePath());
                 MediaScannerConnection.scanFile(getApplicationContext(), new String[]{file.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                     public void onScanCompleted(String path, Uri uri) {
@@ -292,8 +290,8 @@ public class DownloadService2 extends Service {
      * Returns this service instance directly, so it only works for clients in the same process.
      */
     public class MyLocalBinder extends Binder {
-        public com.dranonix.instadownloadernew.services.DownloadService2 getService() {
-            return com.dranonix.instadownloadernew.services.DownloadService2.this;
+        public DownloadService2 getService() {
+            return DownloadService2.this;
         }
     }
 }
