@@ -22,7 +22,7 @@ public class BootReciever extends BroadcastReceiver {
                 "android.permission.SYSTEM_ALERT_WINDOW") || ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && Settings.canDrawOverlays(context))) {
 
 
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Android O and newer require a foreground service when started from the background
                 context.startForegroundService(new Intent(context, Clipboard.class));
             } else {

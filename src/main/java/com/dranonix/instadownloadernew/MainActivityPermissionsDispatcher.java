@@ -2,6 +2,7 @@ package com.dranonix.instadownloadernew;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 
@@ -24,9 +25,8 @@ final class MainActivityPermissionsDispatcher {
     if (PermissionUtils.hasSelfPermissions(target, PERMISSION_SHOWAIR) || Settings.canDrawOverlays(target)) {
       target.showAir();
     } else {
-        final String package_Name = target.getPackageName();
       Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-              Uri.parse("package:"+package_Name));
+              Uri.parse("package:"+target.getPackageName()));
       target.startActivityForResult(intent, REQUEST_SHOWAIR);
     }
   }
@@ -89,7 +89,7 @@ final class MainActivityPermissionsDispatcher {
   static void onRequestPermissionsResult(MainActivity target, int requestCode, int[] grantResults) {
     switch (requestCode) {
       case REQUEST_DOWNLOADFILE:
-        if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_DOWNLOADFILE)) {
+        if (PermissionUtils.getTargetSdkVersion(target) < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(target, PERMISSION_DOWNLOADFILE)) {
           target.onSDDenied();
           return;
         }
@@ -105,7 +105,7 @@ final class MainActivityPermissionsDispatcher {
         PENDING_DOWNLOADFILE = null;
         break;
       case REQUEST_REQUESTSDPERMISSSIONS:
-        if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_REQUESTSDPERMISSSIONS)) {
+        if (PermissionUtils.getTargetSdkVersion(target) < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(target, PERMISSION_REQUESTSDPERMISSSIONS)) {
           target.onSDDenied();
           return;
         }
@@ -118,7 +118,7 @@ final class MainActivityPermissionsDispatcher {
         }
         break;
       case REQUEST_DOWNLOADFILENEW:
-        if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_DOWNLOADFILENEW)) {
+        if (PermissionUtils.getTargetSdkVersion(target) < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(target, PERMISSION_DOWNLOADFILENEW)) {
           target.onSDDenied();
           return;
         }

@@ -29,7 +29,7 @@ public class InstagramImgDialog extends DialogFragment{
      * Set on download, or once a cancel is reported, so that the dismiss which follows does not
      * also report a cancel.
      */
-    boolean videoChosen = false;
+    boolean imageChosen = false;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -57,7 +57,7 @@ public class InstagramImgDialog extends DialogFragment{
             public void onClick(View view) {
                 // Without a listener, the click does nothing and the dialog stays open.
                 if(listener != null){
-                    videoChosen = true;
+                    imageChosen = true;
                     // Always reports "jpg", because this dialog only carries images.
                     listener.onUrlSelected(insta_img.getImage_url(),"jpg");
                     dismiss();
@@ -74,16 +74,16 @@ public class InstagramImgDialog extends DialogFragment{
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        if(listener != null && !videoChosen){
+        if(listener != null && !imageChosen){
             listener.onCancel();
-            videoChosen = true;
+            imageChosen = true;
         }
         super.onCancel(dialog);
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        if(listener != null && !videoChosen){
+        if(listener != null && !imageChosen){
             listener.onCancel();
         }
         super.onDismiss(dialog);

@@ -129,11 +129,11 @@ public class InstagramVidDialog extends DialogFragment{
     /**
      * Uses a HEAD request so that only the headers are fetched, not the video body.
      */
-    class getSizeTask extends AsyncTask<java.net.URL, Void, Integer> {
+    class getSizeTask extends AsyncTask<URL, Void, Integer> {
 
 
         @Override
-        protected Integer doInBackground(java.net.URL... params) {
+        protected Integer doInBackground(URL... params) {
             HttpURLConnection conn = null;
             try {
                 conn = (HttpURLConnection) params[0].openConnection();
